@@ -178,7 +178,7 @@ public class BluetoothPairManager {
     }
 
     public boolean isConnect() {
-        return mDevice == null;
+        return mDevice != null;
     }
 
     private void stopBleServer() {
