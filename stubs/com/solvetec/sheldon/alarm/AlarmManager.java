@@ -1,18 +1,18 @@
 /*
  * Stand-in for the cup maker's device SDK (com.solvetec.sheldon), which is not served: the cup's
  * alarm clock. Each enabled alarm rings at its hour and minute on its days, kept by Android's
- * AlarmManager.
+ * clock and AlarmManager.
  */
 package com.solvetec.sheldon.alarm;
 
 import android.content.Context;
+import android.icu.util.Calendar;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.solvetec.sheldon.alarm.model.Alarm;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 public class AlarmManager {
@@ -64,7 +64,7 @@ public class AlarmManager {
      */
     public void snooze() {
         if (mRinging != null) {
-            schedule(mRinging, System.currentTimeMillis() + SNOOZE_MILLIS, false);
+            schedule(mRinging, Calendar.getInstance().getTimeInMillis() + SNOOZE_MILLIS, false);
             mRinging = null;
         }
     }
@@ -83,9 +83,8 @@ public class AlarmManager {
     }
 
     private static long nextTime(Alarm alarm) {
-        long now = System.currentTimeMillis();
         Calendar next = Calendar.getInstance();
-        next.setTimeInMillis(now);
+        long now = next.getTimeInMillis();
         next.set(Calendar.HOUR_OF_DAY, alarm.getHour());
         next.set(Calendar.MINUTE, alarm.getMinute());
         next.set(Calendar.SECOND, 0);
