@@ -17,6 +17,7 @@ import com.solvetec.sheldon.bluetooth.ble.connection.BleConnectCallback;
 import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 public class BluetoothGattWrap {
     private final BleConnectCallback mConnectCallback;
@@ -50,29 +51,17 @@ public class BluetoothGattWrap {
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            BluetoothGattCallback callback = finish();
-            if (callback != null) {
-                callback.onMtuChanged(gatt, mtu, status);
-            }
-            next();
+            complete(callback -> callback.onMtuChanged(gatt, mtu, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            BluetoothGattCallback callback = finish();
-            if (callback != null) {
-                callback.onCharacteristicWrite(gatt, characteristic, status);
-            }
-            next();
+            complete(callback -> callback.onCharacteristicWrite(gatt, characteristic, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            BluetoothGattCallback callback = finish();
-            if (callback != null) {
-                callback.onCharacteristicRead(gatt, characteristic, status);
-            }
-            next();
+            complete(callback -> callback.onCharacteristicRead(gatt, characteristic, status));
         }
     };
 
@@ -151,10 +140,16 @@ public class BluetoothGattWrap {
         }
     }
 
-    private synchronized BluetoothGattCallback finish() {
+    /**
+     * Hands the outstanding operation's result to its callback, then starts the next one.
+     */
+    private synchronized void complete(Consumer<BluetoothGattCallback> result) {
         Operation done = mCurrent;
         mCurrent = null;
-        return done == null ? null : done.callback;
+        if (done != null) {
+            result.accept(done.callback);
+        }
+        next();
     }
 
     /**
