@@ -192,6 +192,7 @@ public class BluetoothPairManager {
      */
     private boolean startBleServer(Context context, final BlePairCallback callback) {
         boolean ret = false;
+        stopBleServer();
         mBluetoothGattServerWrap = mBluetoothManagerWrap.openGattServer(context, new BleServerConnectionListener() {
             @Override
             public void onConnected(BluetoothDevice device) {

@@ -76,6 +76,9 @@ public class P2PManager {
      * start immediately.
      */
     public void startP2P(String childsn, String cupSn, String currentPetType, int scanTimeOut, int waitTimeOut) {
+        // A new run forgets the role and the data of the last one.
+        isCenter = false;
+        receivedData = null;
 
         CupP2PInfo.Data.Builder dataBuilder = CupP2PInfo.Data.newBuilder();
         dataBuilder.setCupSn(cupSn);
@@ -139,8 +142,8 @@ public class P2PManager {
                 mScanResult = resutl;
                 Timber.tag("P2PManager").d("competeValue:" + competeValue + "localCompeteValue:" + localCompeteValue + "device name:" + resutl.getDevice().getName());
 
-                // Equal values also make this side center. If no result arrives, isCenter keeps
-                // its prior value (false on a new instance) and the server path runs.
+                // Equal values also make this side center. If no result arrives, isCenter stays
+                // false, as startP2P set it, and the server path runs.
                 if (localCompeteValue < competeValue) {
                     /**
                      * i am not the center

@@ -7,6 +7,7 @@ import com.solvetec.hank.network.data.RenewTokenRequestData;
 import com.solvetec.hank.network.data.TokenResponseData;
 import com.solvetec.sheldon.log.timber.Timber;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -40,7 +41,7 @@ public class GAuthenticatorHelper {
 
     /**
      * Runs synchronously on the OkHttp thread handling the 401. Returns null on a non-200 code, a
-     * missing body or an IOException.
+     * missing body, a body that is not a token's JSON, or an IOException.
      */
     public String requestToken() {
         // request token
@@ -56,8 +57,7 @@ public class GAuthenticatorHelper {
                 .url(mRenewTokenUrl)
                 .post(body)
                 .build();
-        try {
-            Response rsp = mOkHttpClient.newCall(request).execute();
+        try (Response rsp = mOkHttpClient.newCall(request).execute()) {
 
             ResponseBody responseBody = rsp.body();
             if (rsp.code() != 200 || responseBody == null) {
@@ -68,8 +68,8 @@ public class GAuthenticatorHelper {
             Timber.tag(TAG).i("renewtoken response body received");
             TokenResponseData data = mGson.fromJson(strBody, TokenResponseData.class);
             Timber.tag(TAG).i("token received");
-            return data.getToken();
-        } catch (IOException e) {
+            return data == null ? null : data.getToken();
+        } catch (IOException | JsonParseException e) {
             Timber.tag(TAG).e(e);
             return null;
         }

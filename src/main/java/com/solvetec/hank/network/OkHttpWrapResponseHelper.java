@@ -24,7 +24,8 @@ public class OkHttpWrapResponseHelper {
     }
 
     /**
-     * Reached only for I/O failures. HTTP error codes go to `handleResponse`.
+     * Reached only for I/O failures, also while `handleResponse` reads a body. HTTP error codes go
+     * to `handleResponse`.
      */
     public void handleFailure(Call call, IOException e, final OKHttpMethodWrapper.CallBack callBack) {
         Timber.tag(TAG).d("response url: " + call.request().url() + " IOException:" + e.toString());
@@ -40,8 +41,14 @@ public class OkHttpWrapResponseHelper {
      * Runs on an OkHttp thread. The body is read and serialised here, so the posted Runnable
      * carries only a String.
      */
-    public void handleResponse(Call call, Response response, final OKHttpMethodWrapper.CallBack callBack) throws IOException {
-        ResponseData responseData = mResponseDataBuilder.createResponseData(response);
+    public void handleResponse(Call call, Response response, final OKHttpMethodWrapper.CallBack callBack) {
+        ResponseData responseData;
+        try {
+            responseData = mResponseDataBuilder.createResponseData(response);
+        } catch (IOException e) {
+            handleFailure(call, e, callBack);
+            return;
+        }
         Timber.tag(TAG).d("response url: " + call.request().url() + " body: " + responseData.getBody());
         // Example: a 404 with body "x" becomes {"body":"x","code":404,"isSuccess":0}.
         final String result = mGson.toJson(responseData);

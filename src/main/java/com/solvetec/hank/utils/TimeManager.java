@@ -20,10 +20,13 @@ public class TimeManager {
 
     //1、set timezone，by hour offset key, e.g  "-11"
     public void setTimeZone(Context mContext,String timeZone){
-        // Keys are plain offsets like "-11" or "3" with no plus sign. An offset outside -11..12
-        // finds no entry.
+        // Keys are plain offsets like "-11" or "3" with no plus sign. An offset outside -11..12,
+        // or a half hour, finds no entry and leaves the zone as it is.
         Map<String,String> timezoneMap = getTimeZoneMap();
         String timeZoneId = timezoneMap.get(timeZone);
+        if (timeZoneId == null) {
+            return;
+        }
         Log.d("TimeManager",timeZoneId);
         AlarmManager alarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         alarm.setTimeZone(timeZoneId);

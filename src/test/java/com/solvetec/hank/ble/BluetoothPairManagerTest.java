@@ -117,7 +117,7 @@ public class BluetoothPairManagerTest {
     }
 
     @Test
-    public void sendPairStateNotifiesTheConnectedPhone() {
+    public void sendPairStateNotifiesTheConnectedPhoneUntilBluetoothTurnsOff() {
         startWithNameSet();
         List<Integer> statuses = new ArrayList<>();
         manager.sendPairState(true, statuses::add);
@@ -136,6 +136,12 @@ public class BluetoothPairManagerTest {
 
         assertEquals(Arrays.asList(BluetoothPairManager.DISCONNECT, BluetoothPairManager.NOTIFY_ERROR,
                 BluetoothPairManager.SUCCESS), statuses);
+
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle();
+        assertFalse(manager.isConnect());
+        assertTrue(shadowOf(server).isClosed());
     }
 
     @Test

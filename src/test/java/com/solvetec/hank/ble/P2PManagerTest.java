@@ -51,6 +51,17 @@ public class P2PManagerTest {
     private final CupP2PInfo.Data peerData = CupP2PInfo.Data.newBuilder()
             .setCupSn("cup-B").setChildSn("child-B").setCurrentPetType("dog").build();
     private final List<String> results = new ArrayList<>();
+    private final P2PManager.P2PCallBack callBack = new P2PManager.P2PCallBack() {
+        @Override
+        public void onSuccess(P2PReceiveInfo info) {
+            results.add(info.getRole() + " " + info.getCup_sn() + " " + info.getChild_sn() + " " + info.getPet_type());
+        }
+
+        @Override
+        public void onFail() {
+            results.add("fail");
+        }
+    };
     private Context context;
     private BluetoothAdapter adapter;
     private P2PManager manager;
@@ -61,22 +72,12 @@ public class P2PManagerTest {
         context = RuntimeEnvironment.getApplication();
         adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         adapter.enable();
-        manager = P2PManagerBuilder.createP2PManager(context, new P2PManager.P2PCallBack() {
-            @Override
-            public void onSuccess(P2PReceiveInfo info) {
-                results.add(info.getRole() + " " + info.getCup_sn() + " " + info.getChild_sn() + " " + info.getPet_type());
-            }
-
-            @Override
-            public void onFail() {
-                results.add("fail");
-            }
-        });
+        manager = P2PManagerBuilder.createP2PManager(context, callBack);
         manager.startP2P("child-A", "cup-A", "cat", SCAN_TIME_OUT, WAIT_TIME_OUT);
     }
 
     @Test
-    public void centerConnectsWritesReadsAndAcknowledges() {
+    public void centerConnectsWritesReadsAndAcknowledgesThenStartsAfresh() {
         seePeer(1);
         BluetoothGatt gatt = shadowOf(peer).getBluetoothGatts().get(0);
         BluetoothGattService peerService = P2PProfile.createP2PService(peerData.toByteArray());
@@ -89,6 +90,13 @@ public class P2PManagerTest {
                 P2PProfile.CHARACTERISTIC_P2P_READ_PERIPHERY_INFO_CALLBACK).getValue(), StandardCharsets.UTF_8));
         assertEquals(Arrays.asList("1 cup-B child-B dog"), results);
         assertTrue(shadowOf(gatt).isClosed());
+
+        // Started again, the manager sees no peer: it neither reconnects nor reports the old data.
+        manager.setP2PcallBack(callBack);
+        manager.startP2P("child-A", "cup-A", "cat", SCAN_TIME_OUT, WAIT_TIME_OUT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SCAN_TIME_OUT + WAIT_TIME_OUT));
+        assertEquals(1, shadowOf(peer).getBluetoothGatts().size());
+        assertEquals(Arrays.asList("1 cup-B child-B dog", "fail"), results);
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpApiTest {
@@ -95,11 +96,25 @@ public class HttpApiTest {
         Loopers.waitFor(() -> refused.response != null);
         assertEquals("{\"body\":\"denied\",\"code\":401,\"isSuccess\":0}", refused.response);
         assertEquals("t2", preferences.getString("token", null));
+
+        for (String renewal : new String[]{"", "not json"}) {
+            server.enqueue(new MockResponse().setResponseCode(401).setBody("denied"));
+            server.enqueue(new MockResponse().setBody(renewal));
+            Result unreadable = new Result();
+            http.get(server.url("/alarms").toString(), null, unreadable);
+            Loopers.waitFor(() -> unreadable.response != null);
+            assertEquals("{\"body\":\"denied\",\"code\":401,\"isSuccess\":0}", unreadable.response);
+        }
     }
 
     @Test
-    public void unreachableServerGivesOnFailure() throws Exception {
+    public void cutBodyOrUnreachableServerGivesOnFailure() throws Exception {
         String url = server.url("/cups").toString();
+        server.enqueue(new MockResponse().setBody("a body cut short").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        Result cut = new Result();
+        OKHttpMethodWrapperBuilder.getOkHttpMethodWrapper(url).get(url, null, cut);
+        Loopers.waitFor(() -> cut.failed);
+
         server.shutdown();
         Result result = new Result();
         OKHttpMethodWrapperBuilder.getOkHttpMethodWrapper(url).get(url, null, result);

@@ -47,6 +47,8 @@ public class SmallJobsTest {
         TimeManager timeManager = new TimeManager();
         timeManager.setTimeZone(app, "8");
         assertEquals("Asia/Shanghai", TimeZone.getDefault().getID());
+        timeManager.setTimeZone(app, "5.5");
+        assertEquals("Asia/Shanghai", TimeZone.getDefault().getID());
 
         timeManager.setDate(app, 2000, 0, 1);
         timeManager.setDate(app, 2020, 5, 1);
