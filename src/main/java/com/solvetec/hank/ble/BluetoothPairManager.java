@@ -93,13 +93,13 @@ public class BluetoothPairManager {
 
     private void initPair(String showMac, final Context context, final BlePairCallback callback) {
 
-        final String divceName = "G" + showMac;
-        Log.d(TAG, divceName);
+        final String deviceName = "G" + showMac;
+        Log.d(TAG, deviceName);
         isregisterBluetoothStateChangeReceiver = true;
         mBluetoothManagerWrap.getAdapter().registerBluetoothStateChangeReceiver(context, new BluetoothReceiver.StateChangeListener() {
             @Override
             public void onTurnOn() {
-                setDeviceNameAndStartAdvertise(divceName, context, callback);
+                setDeviceNameAndStartAdvertise(deviceName, context, callback);
             }
 
             @Override
@@ -113,17 +113,17 @@ public class BluetoothPairManager {
         if (!isBluetoothEnabled()) {
             mBluetoothManagerWrap.getAdapter().enable();
         } else {
-            setDeviceNameAndStartAdvertise(divceName, context, callback);
+            setDeviceNameAndStartAdvertise(deviceName, context, callback);
         }
     }
 
-    public void setDeviceNameAndStartAdvertise(String divceName, final Context context, final BlePairCallback callback) {
+    public void setDeviceNameAndStartAdvertise(String deviceName, final Context context, final BlePairCallback callback) {
         mBlePairCallback = callback;
         startBleServer(context, callback);
         if (getSetNameStatus(context)) {
             startAdvertising(mBluetoothManagerWrap.getAdapter().getBluetoothLeAdvertiser());
         } else {
-            mBluetoothManagerWrap.getAdapter().setName(context, divceName, new BluetoothAdapterWrap.SetNameCallback() {
+            mBluetoothManagerWrap.getAdapter().setName(context, deviceName, new BluetoothAdapterWrap.SetNameCallback() {
                 @Override
                 public void onLocalNameChange() {
                     Log.d(TAG, "onLocalNameChange");
@@ -237,7 +237,7 @@ public class BluetoothPairManager {
 
             @Override
             public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
-                if (execute == true) {
+                if (execute) {
                     Log.d(TAG, "onExecuteWrite true");
                     writeBleCallBack(result, callback);
                     mBluetoothGattServerWrap.sendResponse(device, requestId,
@@ -373,8 +373,7 @@ public class BluetoothPairManager {
      */
     private boolean getSetNameStatus(Context mContext) {
         SharedPreferences preferences = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
-        boolean status = preferences.getBoolean(SET_BLE_NAME_STATUS, false);
-        return status;
+        return preferences.getBoolean(SET_BLE_NAME_STATUS, false);
     }
 
     /**

@@ -142,7 +142,7 @@ public class P2PClient {
     /**
      * 通过BluetoothGattWrap向P2P对端发送数据
      */
-    public void writeP2PCenterInfoCharacteristic(BluetoothGattWrap bluetoothGattWrap, CupP2PInfo.Data data, WtriteCharacteristicCallBack callBack) {
+    public void writeP2PCenterInfoCharacteristic(BluetoothGattWrap bluetoothGattWrap, CupP2PInfo.Data data, WriteCharacteristicCallBack callBack) {
         // The payload is the protobuf encoding of data. Any status other than GATT_SUCCESS maps to
         // onError with no detail.
         bluetoothGattWrap.writeCharacteristic(P2PProfile.SERVICE_P2P, P2PProfile.CHARACTERISTIC_P2P_CENTER_INFO, data.toByteArray(), new BluetoothGattCallback() {
@@ -257,7 +257,7 @@ public class P2PClient {
 
     }
 
-    public interface WtriteCharacteristicCallBack {
+    public interface WriteCharacteristicCallBack {
         void onSuccess();
 
         void onError();

@@ -11,7 +11,7 @@ import com.solvetec.sheldon.bluetooth.BluetoothReceiver;
 import com.solvetec.sheldon.bluetooth.ble.BluetoothGattWrap;
 import com.solvetec.sheldon.log.timber.Timber;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Negotiates roles between two devices. Both advertise a compete value and scan. After the scan,
@@ -89,14 +89,14 @@ public class P2PManager {
         // The value is the current wall-clock time in milliseconds, sent big-endian. For example,
         // 1000 becomes 00 00 00 00 00 00 03 E8.
         localCompeteValue = generateCompeteValue();
-        byte[] mCompeteValue = longToBytes(localCompeteValue);
+        byte[] competeValue = longToBytes(localCompeteValue);
         mP2PServer = new P2PServer(this.mBluetoothKit);
         mP2PClient = new P2PClient(this.mBluetoothKit);
         this.mBluetoothKit.getAdapter().registerBluetoothStateChangeReceiver(this.mContext, new BluetoothReceiver.StateChangeListener() {
             @Override
             public void onTurnOn() {
                 Timber.tag("P2PManager").d("StateChangeListener onTurnOn");
-                startAdvertisingAndScanCup(mCompeteValue, data, scanTimeOut, waitTimeOut);
+                startAdvertisingAndScanCup(competeValue, data, scanTimeOut, waitTimeOut);
             }
 
             @Override
@@ -106,16 +106,16 @@ public class P2PManager {
         });
         if (isBluetoothEnabled()) {
             Timber.tag("P2PManager").d("isBluetoothEnabled true");
-            startAdvertisingAndScanCup(mCompeteValue, data, scanTimeOut, waitTimeOut);
+            startAdvertisingAndScanCup(competeValue, data, scanTimeOut, waitTimeOut);
         } else {
             Timber.tag("P2PManager").d("isBluetoothEnabled false");
             this.setBluetoothEnabled(true);
         }
     }
 
-    private void startAdvertisingAndScanCup(byte[] mCompeteValue, CupP2PInfo.Data data, int scanTimeOut, int waitTimeOut) {
+    private void startAdvertisingAndScanCup(byte[] competeValue, CupP2PInfo.Data data, int scanTimeOut, int waitTimeOut) {
 
-        mP2PServer.startAdvertising(mCompeteValue, new P2PServer.AdvertisingCallback() {
+        mP2PServer.startAdvertising(competeValue, new P2PServer.AdvertisingCallback() {
             @Override
             public void onStartSuccess(String info) {
                 Timber.tag("P2PManager").d("onStartSuccess");
@@ -132,15 +132,15 @@ public class P2PManager {
 
     }
 
-    private void startScanCup(long localCompeteValue, CupP2PInfo.Data data, int scanTimeOut, int waitTimeOUt) {
+    private void startScanCup(long localCompeteValue, CupP2PInfo.Data data, int scanTimeOut, int waitTimeOut) {
         Timber.tag("P2PManager").d("startScanCup");
         mP2PClient.scanCup(new P2PClient.ScanCallBack() {
             @Override
-            public void onScanResult(ScanResult resutl, long competeValue) {
+            public void onScanResult(ScanResult result, long competeValue) {
                 // Each result overwrites the previous one, so with several peers both the role and
                 // the device later connected to come from the last result.
-                mScanResult = resutl;
-                Timber.tag("P2PManager").d("competeValue:" + competeValue + "localCompeteValue:" + localCompeteValue + "device name:" + resutl.getDevice().getName());
+                mScanResult = result;
+                Timber.tag("P2PManager").d("competeValue:" + competeValue + "localCompeteValue:" + localCompeteValue + "device name:" + result.getDevice().getName());
 
                 // Equal values also make this side center. If no result arrives, isCenter stays
                 // false, as startP2P set it, and the server path runs.
@@ -160,7 +160,7 @@ public class P2PManager {
             public void onScanFailed(int errorCode) {
                 // After a failed scan nothing else ends the run, so this timeout is what reports
                 // the result.
-                handler.postDelayed(cancelWait, waitTimeOUt);
+                handler.postDelayed(cancelWait, waitTimeOut);
                 Timber.tag("P2PManager").d("onScanFailed" + errorCode);
             }
 
@@ -168,7 +168,7 @@ public class P2PManager {
             public void onScanFinished() {
                 // The timeout is armed before either role starts. If the exchange never completes,
                 // cancelWait reports whatever receivedData holds.
-                handler.postDelayed(cancelWait, waitTimeOUt);
+                handler.postDelayed(cancelWait, waitTimeOut);
 
                 if (isCenter) {
                     handleClientAction(data);
@@ -230,7 +230,7 @@ public class P2PManager {
                 Timber.tag("P2PManager").d("handleClientAction onGattConnected");
                 // The read below is issued right after this write, without waiting for its
                 // callback.
-                mP2PClient.writeP2PCenterInfoCharacteristic(bluetoothGattWrap, data, new P2PClient.WtriteCharacteristicCallBack() {
+                mP2PClient.writeP2PCenterInfoCharacteristic(bluetoothGattWrap, data, new P2PClient.WriteCharacteristicCallBack() {
                     @Override
                     public void onSuccess() {
                         Timber.tag("P2PManager").d("writeP2PCenterInfoCharacteristic onSuccess");
@@ -251,10 +251,9 @@ public class P2PManager {
                         /**
                          * 告诉客户端，结果我已经收到了
                          */
-                        String s = "OK";
                         // The "OK" acknowledgement is written as UTF-8. If this write fails,
                         // nothing happens here and cancelWait later reports the result.
-                        mP2PClient.writeP2PReadPeripheryCharacteristicCallback(bluetoothGattWrap, s.getBytes(Charset.forName("utf-8")), new P2PClient.ReadCharacteristicCallBack() {
+                        mP2PClient.writeP2PReadPeripheryCharacteristicCallback(bluetoothGattWrap, "OK".getBytes(StandardCharsets.UTF_8), new P2PClient.ReadCharacteristicCallBack() {
                             @Override
                             public void onSuccess(CupP2PInfo.Data data) {
                                 /**

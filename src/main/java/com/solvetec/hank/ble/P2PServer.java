@@ -34,7 +34,7 @@ public class P2PServer {
      * The AdvertiseCallback is built once and kept until stopAdvertising clears it. Until then a
      * later call reuses it, so start results go to the callback passed on that first call.
      */
-    public void startAdvertising(byte[] mCompeteValue, final AdvertisingCallback callback) {
+    public void startAdvertising(byte[] competeValue, final AdvertisingCallback callback) {
         if (mAdvertiseCallback == null) {
             mAdvertiseCallback = new AdvertiseCallback() {
                 @Override
@@ -53,17 +53,17 @@ public class P2PServer {
 
         // stopAdvertising must get the same AdvertiseCallback instance that started advertising,
         // which is why it is kept in a field.
-        startAdvertising(mBluetoothKit.getAdapter().getBluetoothLeAdvertiser(), mAdvertiseCallback, mCompeteValue);
+        startAdvertising(mBluetoothKit.getAdapter().getBluetoothLeAdvertiser(), mAdvertiseCallback, competeValue);
     }
 
-    private void startAdvertising(BluetoothLeAdvertiser leAdvertiser, AdvertiseCallback callback, byte[] mCompeteValue) {
+    private void startAdvertising(BluetoothLeAdvertiser leAdvertiser, AdvertiseCallback callback, byte[] competeValue) {
         AdvertiseSettings settings = new AdvertiseSettings.Builder().setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY).setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH).build();
         // The main packet holds only the name and TX power. The service UUID and compete value go
         // in the scan response, and each packet has the 31-byte legacy limit.
         AdvertiseData data = new AdvertiseData.Builder().setIncludeDeviceName(true).setIncludeTxPowerLevel(true).build();
         AdvertiseData scanResponseData = new AdvertiseData.Builder()
                 .addServiceUuid(new ParcelUuid(P2PProfile.SERVICE_P2P))
-                .addServiceData(new ParcelUuid(P2PProfile.SERVICE_DATA_P2P_COMPETE_VALUE), mCompeteValue).build();
+                .addServiceData(new ParcelUuid(P2PProfile.SERVICE_DATA_P2P_COMPETE_VALUE), competeValue).build();
         leAdvertiser.startAdvertising(settings, data, scanResponseData, callback);
     }
 
@@ -205,9 +205,9 @@ public class P2PServer {
      * Any parse exception is reported through onError instead of being thrown. onValue is called
      * only for a successfully parsed message.
      */
-    private void writeBleCallBack(byte[] date,ServerCallBack callBack) {
+    private void writeBleCallBack(byte[] bytes, ServerCallBack callBack) {
         try {
-            CupP2PInfo.Data data = CupP2PInfo.Data.parseFrom(date);
+            CupP2PInfo.Data data = CupP2PInfo.Data.parseFrom(bytes);
             callBack.onValue(data);
         } catch (Exception e) {
             e.printStackTrace();
