@@ -100,7 +100,6 @@ public class PairWifiManager {
         mWifiScanConnectWrap.close();
         mWifiScanConnectWrap = null;
         mConnectionListener = null;
-        mWifiScanConnectWrap = null;
     }
 
     /**
@@ -203,8 +202,7 @@ public class PairWifiManager {
         // Quotes are removed anywhere in the name, not only at the ends.
         String ssid = currentWifiInfo.getSSID();
         ssid = ssid.replace("\"", "");
-        boolean isNeedConnect = !stringEquals(ssid, wantConnectWifiSSID);
-        return isNeedConnect;
+        return !stringEquals(ssid, wantConnectWifiSSID);
     }
 
     /**
@@ -260,11 +258,11 @@ public class PairWifiManager {
     /**
      * 设置wifi连接状态，并通知更新
      */
-    private void setConnectStateCallback(int ConnectStateCallback) {
+    private void setConnectStateCallback(int state) {
         // With no callback, states are dropped silently.
         if (mCallback != null) {
-            Timber.tag(TAG).i("ConnectStateCallback:" + ConnectStateCallback);
-            mCallback.onStatus(ConnectStateCallback);
+            Timber.tag(TAG).i("ConnectStateCallback:" + state);
+            mCallback.onStatus(state);
         }
     }
 }

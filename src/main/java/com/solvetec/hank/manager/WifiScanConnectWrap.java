@@ -115,8 +115,8 @@ public class WifiScanConnectWrap {
         }
         ScanResult scanResult = mScanResultMap.get(SSID);
         int type = WifiManagerWrap.getSecurity(scanResult);
-        // Only security type 0 allows an empty password.
-        if (type == 0) {
+        // Only an open network allows an empty password.
+        if (type == WifiManagerWrap.SECURITY_NONE) {
             return true;
         }
         return false;

@@ -41,8 +41,7 @@ public class NetInterceptor implements Interceptor {
                 .build();
 
         Timber.tag("NetInterceptor").d("request token attached");
-        Response response = chain.proceed(request);
-        return response;
+        return chain.proceed(request);
     }
 
 }

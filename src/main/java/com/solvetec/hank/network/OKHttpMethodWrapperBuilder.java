@@ -18,7 +18,7 @@ public class OKHttpMethodWrapperBuilder {
     /**
      * Each call builds a new client, prefs reader and helpers.
      */
-    public static OKHttpMethodWrapper getOkHttpMethodWrapper(String renewTokeUrl) {
+    public static OKHttpMethodWrapper getOkHttpMethodWrapper(String renewTokenUrl) {
         SharedPreferences sharedPreferences = PreferenceManager.
                 getDefaultSharedPreferences(MainActivity.getGlobalContext());
 
@@ -34,7 +34,7 @@ public class OKHttpMethodWrapperBuilder {
                 .readTimeout(15, TimeUnit.SECONDS)
                 .writeTimeout(15, TimeUnit.SECONDS)
                 .build();
-        gAuthenticatorHelper.setmRenewTokenUrl(renewTokeUrl);
+        gAuthenticatorHelper.setmRenewTokenUrl(renewTokenUrl);
         gAuthenticatorHelper.setOkHttpClient(okHttpClient);
 
         // The main-looper Handler makes every CallBack run on the UI thread.

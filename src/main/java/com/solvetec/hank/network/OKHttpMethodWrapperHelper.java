@@ -58,8 +58,7 @@ public class OKHttpMethodWrapperHelper {
         //创建媒体类型
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         Timber.tag(TAG).d("createRequestBody: " + strBody);
-        RequestBody requestBody = RequestBody.create(JSON, strBody);
-        return requestBody;
+        return RequestBody.create(JSON, strBody);
     }
 
     /**

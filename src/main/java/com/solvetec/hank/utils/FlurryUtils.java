@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.solvetec.sheldon.log.timber.Timber;
+import com.flurry.android.Constants;
 import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
@@ -120,14 +121,14 @@ public class FlurryUtils {
     }
 
     /**
-     * Gender is sent as byte 1 for male and 0 otherwise.
+     * Gender is sent as Constants.MALE for male and Constants.FEMALE otherwise.
      */
     public static void setGender(boolean isMan) {
         try {
             if (isMan)
-                FlurryAgent.setGender((byte) 1);
+                FlurryAgent.setGender(Constants.MALE);
             else
-                FlurryAgent.setGender((byte) 0);
+                FlurryAgent.setGender(Constants.FEMALE);
         } catch (Throwable e) {
         }
 
