@@ -31,7 +31,7 @@ public class GAuthenticatorHelper {
         mGson = gson;
     }
 
-    public void setmRenewTokenUrl(String renewTokenUrl) {
+    public void setRenewTokenUrl(String renewTokenUrl) {
         mRenewTokenUrl = renewTokenUrl;
     }
 

@@ -28,13 +28,13 @@ public class OKHttpMethodWrapperBuilder {
         // and client are therefore set after `build()`.
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .addNetworkInterceptor(new NetInterceptor(
-                        CupBaseInfoManager.getAppVersionNane(MainActivity.getGlobalContext()), sharedPreferences))
+                        CupBaseInfoManager.getAppVersionName(MainActivity.getGlobalContext()), sharedPreferences))
                 .authenticator(new GAuthenticator(gAuthenticatorHelper))
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(15, TimeUnit.SECONDS)
                 .writeTimeout(15, TimeUnit.SECONDS)
                 .build();
-        gAuthenticatorHelper.setmRenewTokenUrl(renewTokenUrl);
+        gAuthenticatorHelper.setRenewTokenUrl(renewTokenUrl);
         gAuthenticatorHelper.setOkHttpClient(okHttpClient);
 
         // The main-looper Handler makes every CallBack run on the UI thread.

@@ -24,7 +24,7 @@ public class CupBaseInfoManager {
         return wifiManager.getConnectionInfo().getMacAddress().replace(':', '-');
     }
 
-    public static String getAppVersionNane(Context context) {
+    public static String getAppVersionName(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
